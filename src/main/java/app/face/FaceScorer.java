@@ -73,7 +73,7 @@ public class FaceScorer {
         // 原地缩放，之后的尺寸取缩放后的值
         Imgproc.resize(input, input, new Size(), newScaleFactor, newScaleFactor);
 
-        Mat image = new Mat(dim, dim, CvType.a, new Scalar(255, 255, 255));
+        Mat image = new Mat(dim, dim, CvType.CV_8UC4, new Scalar(255, 255, 255));
 
         int xOffset = (int)(((float) dim - (float) input.cols()) / 2f);
         int yOffset = (int)(((float) dim - (float) input.rows()) / 2f);
