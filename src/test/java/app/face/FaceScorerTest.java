@@ -57,8 +57,7 @@ public class FaceScorerTest {
 
     @Test
     public void letterboxCentresTheScaledImageOnWhite() throws Exception {
-        FaceScorer scorer = new FaceScorer(asset("face_score.onnx"),
-                "/usr/share/opencv4/haarcascades/haarcascade_frontalface_default.xml", false);
+        FaceScorer scorer = new FaceScorer(asset("face_score.onnx"), asset("haarcascade_frontalface_default.xml"), false);
         Mat canvas = scorer.letterbox(new Mat(300, 448, CvType.CV_8UC4, new Scalar(0, 0, 0, 255)), 224);
 
         assertEquals(224, canvas.rows());
