@@ -151,6 +151,8 @@ public class FaceScorer {
                     score = (score - 3) / 0.7 * 1 + 7.5;
                 } else if (score >= 3.7 && score < 4.5) {
                     score = (score - 3.7) / 0.8 * 1 + 8.5;
+                } else if (score >= 4.5 && score < 5) {
+                    score = (score - 4.5) / 0.5 * 0.5 + 9.5;
                 } else if (score >= 5) {
                     score = 10;
                 }
@@ -321,7 +323,7 @@ public class FaceScorer {
                 } else if (score >= 3 && score < 3.6) {
                     score = (score - 3) / 0.6 * 2 + 7.5;
                 } else if (score >= 3.6 && score < 4.5) {
-                    score = (score - 3.7) / 0.5 * 0.5 + 9.5;
+                    score = (score - 3.6) / 0.9 * 0.5 + 9.5;
                 } else if (score >= 4.5) {
                     score = 10;
                 }

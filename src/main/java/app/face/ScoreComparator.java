@@ -15,8 +15,8 @@ public class ScoreComparator implements Comparator {
         YoloDetector.Detection det0 = (YoloDetector.Detection) arg0;
         YoloDetector.Detection det1 = (YoloDetector.Detection) arg1;
 
-        // Returns det0.score minus det1.score, so higher-scoring detections sort later.
-        return (int)(det0.score - det1.score);
+        // Higher-scoring detections sort first, so each group is seeded by its most confident box.
+        return Float.compare(det1.score, det0.score);
     }
 
 }

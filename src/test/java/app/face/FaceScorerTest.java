@@ -8,15 +8,20 @@ import android.content.Context;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.opencv.core.Core;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
+import org.opencv.core.MatOfByte;
 import org.opencv.core.Point;
 import org.opencv.core.Rect;
 import org.opencv.core.Scalar;
+import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -53,6 +58,43 @@ public class FaceScorerTest {
         scorer.scoreFaces(new Mat(300, 400, CvType.CV_8UC4, new Scalar(0, 0, 0, 255)));
         assertEquals(0, scorer.faceCount);
         assertTrue(scorer.scores.isEmpty());
+    }
+
+    @Test
+    public void cascadePathMapsATopRawScoreNearTen() throws Exception {
+        FaceScorer scorer = new FaceScorer(asset("face_score.onnx"), asset("haarcascade_frontalface_default.xml"), false);
+        byte[] jpeg = getClass().getResourceAsStream("/face.jpg").readAllBytes();
+        Mat photo = Imgcodecs.imdecode(new MatOfByte(jpeg), Imgcodecs.IMREAD_COLOR);
+        Imgproc.cvtColor(photo, photo, Imgproc.COLOR_BGR2BGRA);
+        // Brightened with gamma 0.095, the face is still found and the scoring stand-in's raw
+        // output (5 times the mean brightness) is about 4.58.
+        Mat gamma = new Mat(1, 256, CvType.CV_8U);
+        for (int v = 0; v < 256; v++) {
+            gamma.put(0, v, 255 * Math.pow(v / 255.0, 0.095));
+        }
+        Core.LUT(photo, gamma, photo);
+        scorer.scoreFaces(photo);
+
+        assertTrue(scorer.faceCount > 0);
+        for (double score : scorer.scores) {
+            assertTrue(String.valueOf(score), score >= 9.5 && score <= 10);
+        }
+    }
+
+    @Test
+    public void detectionsSortMostConfidentFirst() throws Exception {
+        YoloDetector detector = new YoloDetector(asset("face_detector.onnx"), 320, 240, 0.8f, 0.3f, -1);
+        List<YoloDetector.Detection> candidates = new ArrayList<>();
+        for (float score : new float[]{0.85f, 0.95f, 0.9f}) {
+            YoloDetector.Detection det = detector.new Detection();
+            det.score = score;
+            candidates.add(det);
+        }
+        Collections.sort(candidates, new ScoreComparator(detector));
+
+        assertEquals(0.95f, candidates.get(0).score, 0);
+        assertEquals(0.9f, candidates.get(1).score, 0);
+        assertEquals(0.85f, candidates.get(2).score, 0);
     }
 
     @Test
