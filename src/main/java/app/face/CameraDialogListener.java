@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.support.v4.content.ContextCompat;
 
 import com.app_cnx.attractive_score.MainActivity;
 import com.app_cnx.attractive_score.R;
@@ -34,7 +35,7 @@ public class CameraDialogListener implements DialogInterface.OnClickListener {
                     MainActivity.launchCamera(activity);
                 }
             } else {
-                if (a.g.e.a_2.a(activity, Manifest.permission.CAMERA)
+                if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA)
                         != PackageManager.PERMISSION_GRANTED) {
                     activity.requestPermissions(new String[]{Manifest.permission.CAMERA}, 100);
                 } else {

@@ -1,7 +1,5 @@
 package com.app_cnx.attractive_score;
 
-import a.g.d.d_2;
-
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -12,6 +10,7 @@ import android.media.MediaScannerConnection;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.app.SupportActivity;
 import android.util.Log;
 import android.widget.ImageView;
 
@@ -32,7 +31,7 @@ import org.opencv.core.MatOfByte;
 import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
 
-public class MainActivity extends d_2 {
+public class MainActivity extends SupportActivity {
     public static final int REQUEST_CAMERA = 1;
     public static final int REQUEST_GALLERY = 2;
 

@@ -1,23 +1,28 @@
-package a.g.d;
-
-import a.g.k.k;
-import a.k.h;
-import a.k.i;
-import a.k.p;
+package android.support.v4.app;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.LifecycleOwner;
+import android.arch.lifecycle.LifecycleRegistry;
+import android.arch.lifecycle.ReportFragment;
 import android.os.Bundle;
+import android.support.v4.view.KeyEventDispatcher;
 import android.view.KeyEvent;
 import android.view.View;
 
-public class d_2 extends Activity implements
-        h,
-        a.g.k.c_2.a_2 {
-    public i b_4 = new i(this);
+public class SupportActivity extends Activity implements
+        LifecycleOwner,
+        KeyEventDispatcher.Component {
+    public LifecycleRegistry lifecycleRegistry = new LifecycleRegistry(this);
 
     @Override
-    public boolean a(KeyEvent keyEvent) {
+    public Lifecycle getLifecycle() {
+        return lifecycleRegistry;
+    }
+
+    @Override
+    public boolean superDispatchKeyEvent(KeyEvent keyEvent) {
         return super.dispatchKeyEvent(keyEvent);
     }
 
@@ -26,16 +31,16 @@ public class d_2 extends Activity implements
         // The decor-view check runs first. A true result consumes the event before the fallback or
         // the superclass sees it.
         View decorView = getWindow().getDecorView();
-        if (decorView != null && k.b(decorView, event)) {
+        if (decorView != null && KeyEventDispatcher.dispatchBeforeHierarchy(decorView, event)) {
             return true;
         }
-        return a.g.k.c_2.a(this, decorView, this, event);
+        return KeyEventDispatcher.dispatchKeyEvent(this, decorView, this, event);
     }
 
     @Override
     public boolean dispatchKeyShortcutEvent(KeyEvent event) {
         View decorView = getWindow().getDecorView();
-        if (decorView != null && k.b(decorView, event)) {
+        if (decorView != null && KeyEventDispatcher.dispatchBeforeHierarchy(decorView, event)) {
             return true;
         }
         return super.dispatchKeyShortcutEvent(event);
@@ -45,13 +50,13 @@ public class d_2 extends Activity implements
     @SuppressLint("RestrictedApi")
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        p.a(this);
+        ReportFragment.injectIfNeededIn(this);
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // This runs before the superclass call, so it takes effect before the Bundle is written.
-        b_4.a(a.k.e.b_2.CREATED);
+        lifecycleRegistry.markState(Lifecycle.State.CREATED);
         super.onSaveInstanceState(outState);
     }
 }
