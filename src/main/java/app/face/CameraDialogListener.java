@@ -26,7 +26,7 @@ public class CameraDialogListener implements DialogInterface.OnClickListener {
         if (options[item].equals(activity.getResources().getText(R.string.take_photott).toString())) {
             // Both branches request the camera permission with code 100. The dialog stays open
             // while permission is being requested.
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 if (activity.checkSelfPermission(Manifest.permission.CAMERA)
                         != PackageManager.PERMISSION_GRANTED) {
                     activity.requestPermissions(new String[]{Manifest.permission.CAMERA}, 100);

@@ -97,7 +97,7 @@ public class FaceScorer {
             // The shorter side sets the label height: scale/40 with integer division, capped at
             // 100. Example: 1500x1000 gives 25 px.
             int scale = (vpad < hpad) ? vpad : hpad;
-            int fontFace = 16;
+            int fontFace = Imgproc.FONT_ITALIC;
             double fontScale;
             int fontThickness = 3;
             int[] baseLine = new int[1];
@@ -159,8 +159,8 @@ public class FaceScorer {
                 scores.add(score);
                 fontScale = Imgproc.getFontScaleFromHeight(fontFace, scale / 40 < 100?scale/40:100, fontThickness);
                 Size textSize= Imgproc.getTextSize(String.format("%.2f/10", score), fontFace, fontScale, fontThickness, baseLine);
-                // Draws a filled white strip above the box (thickness -1) behind the score text.
-                Imgproc.rectangle(labeled, new Point(x1, y1 - textSize.height - 10), new Point(x1 + textSize.width, y1), new Scalar(255, 255, 255, 0), -1);
+                // Draws a filled white strip above the box behind the score text.
+                Imgproc.rectangle(labeled, new Point(x1, y1 - textSize.height - 10), new Point(x1 + textSize.width, y1), new Scalar(255, 255, 255, 0), Imgproc.FILLED);
                 Imgproc.putText(labeled, String.format("%.2f/10", score), new Point(x1, ((y1 - 10 > 0)?(y1 - 10):0)), fontFace, fontScale, new Scalar(0, 0, 255, 255), fontThickness);
                 Imgproc.rectangle(labeled, new Point(x1, y1), new Point(x2, y2), new Scalar(0, 255, 0, 255), 3);
             }
@@ -172,7 +172,7 @@ public class FaceScorer {
             int vpad = source.rows();
             int hpad = source.cols();
             int scale = (vpad < hpad) ? vpad : hpad;
-            int fontFace = 16;
+            int fontFace = Imgproc.FONT_ITALIC;
             double fontScale;
             int fontThickness = 3;
             int[] baseLine = new int[1];
@@ -333,7 +333,7 @@ public class FaceScorer {
                 Size textSize = Imgproc.getTextSize(String.format("%.2f/10", score), fontFace, fontScale, fontThickness, baseLine);
                 // The label sits inside the top of the box, with the text baseline at y1 + text
                 // height + 5.
-                Imgproc.rectangle(labeled, new Point(x1, y1), new Point(x1 + textSize.width, y1 + textSize.height + 10), new Scalar(255, 255, 255, 0), -1);
+                Imgproc.rectangle(labeled, new Point(x1, y1), new Point(x1 + textSize.width, y1 + textSize.height + 10), new Scalar(255, 255, 255, 0), Imgproc.FILLED);
                 Imgproc.putText(labeled, String.format("%.2f/10", score), new Point(x1, (((int) (y1 + textSize.height + 5) > 0) ? (int) (y1 + textSize.height + 5) : 0)), fontFace, fontScale, new Scalar(0, 0, 255, 255), fontThickness);
                 Imgproc.rectangle(labeled, new Point(x1, y1), new Point(x2, y2), new Scalar(0, 255, 0, 255), 3);
             }
