@@ -75,8 +75,8 @@ public class FaceScorer {
 
         Mat image = new Mat(dim, dim, CvType.CV_8UC4, new Scalar(255, 255, 255));
 
-        int xOffset = (int)(((float) dim - (float) input.cols()) / 2f);
-        int yOffset = (int)(((float) dim - (float) input.rows()) / 2f);
+        int xOffset = (int) ((dim - input.cols()) / 2f);
+        int yOffset = (int) ((dim - input.rows()) / 2f);
         Mat input_roi = new Mat(image, new Rect(xOffset, yOffset, input.cols(), input.rows()));
         input.copyTo(input_roi);
         return image;
@@ -290,8 +290,7 @@ public class FaceScorer {
                     }
                 }
             }
-            int rectSize = faceVector.size();
-            faceCount = rectSize;
+            faceCount = faceVector.size();
             for (int i = 0; i < faceVector.size(); i++) {
                 int os = 0;
                 // Float corners are clamped to the image and truncated to int.

@@ -5,15 +5,12 @@ import java.util.Comparator;
 /**
  * Compare result
  */
-public class ScoreComparator implements Comparator {
+public class ScoreComparator implements Comparator<YoloDetector.Detection> {
 
     public ScoreComparator(YoloDetector detector) {}
 
     @Override
-    public int compare(Object arg0, Object arg1) {
-
-        YoloDetector.Detection det0 = (YoloDetector.Detection) arg0;
-        YoloDetector.Detection det1 = (YoloDetector.Detection) arg1;
+    public int compare(YoloDetector.Detection det0, YoloDetector.Detection det1) {
 
         // Higher-scoring detections sort first, so each group is seeded by its most confident box.
         return Float.compare(det1.score, det0.score);
