@@ -92,11 +92,11 @@ public class FaceScorer {
             Mat grayImage = new Mat();
             Mat source = mat.clone();
             Mat labeled = mat.clone();
-            int vpad = source.rows();
-            int hpad = source.cols();
-            // The shorter side sets the label height: scale/40 with integer division, capped at
+            int height = source.rows();
+            int width = source.cols();
+            // The label height is shorterSide/40 with integer division, capped at
             // 100. Example: 1500x1000 gives 25 px.
-            int scale = (vpad < hpad) ? vpad : hpad;
+            int shorterSide = (height < width) ? height : width;
             int fontFace = Imgproc.FONT_ITALIC;
             double fontScale;
             int fontThickness = 3;
@@ -125,19 +125,19 @@ public class FaceScorer {
                 int os = 0;
                 int x1 = (faces[i].x - os > 0)?(faces[i].x - os):0,
                         y1 = (faces[i].y - os > 0)?(faces[i].y - os):0,
-                        x2 = (faces[i].x + faces[i].width + os < hpad)?(faces[i].x + faces[i].width + os):hpad,
-                        y2 = (faces[i].y + faces[i].height + os < vpad)?(faces[i].y + faces[i].height + os):vpad;
+                        x2 = (faces[i].x + faces[i].width + os < width)?(faces[i].x + faces[i].width + os):width,
+                        y2 = (faces[i].y + faces[i].height + os < height)?(faces[i].y + faces[i].height + os):height;
                 // The crop is cloned because letterbox resizes its argument in place and would
                 // otherwise write into source.
-                Mat resize = letterbox(source.submat(new Rect(x1, y1, x2 - x1, y2 - y1)).clone(), 224);
-                Imgproc.cvtColor(resize, resize, Imgproc.COLOR_BGR2GRAY);
+                Mat face = letterbox(source.submat(new Rect(x1, y1, x2 - x1, y2 - y1)).clone(), 224);
+                Imgproc.cvtColor(face, face, Imgproc.COLOR_BGR2GRAY);
                 double[] meanVal = {0f, 0f, 0f, 0f};
                 // Scales pixels by 1/255 into [0,1] with no mean subtraction. The image is already
                 // 224x224, so no further resize happens.
-                Mat b = Dnn.blobFromImage(resize, 0.00392156862745098, new Size(224, 224), new Scalar(meanVal[0], meanVal[1], meanVal[2], meanVal[3]), false, true);
-                net.setInput(b);
-                Mat f = net.forward();
-                double score = f.reshape(1, 1).get(0, 0)[0];
+                Mat blob = Dnn.blobFromImage(face, 0.00392156862745098, new Size(224, 224), new Scalar(meanVal[0], meanVal[1], meanVal[2], meanVal[3]), false, true);
+                net.setInput(blob);
+                Mat output = net.forward();
+                double score = output.reshape(1, 1).get(0, 0)[0];
                 // Maps the raw network output piecewise-linearly onto a 0–10 display score.
                 // Example: raw 2.25 becomes 0.25/0.5*2+4 = 5. Raw values below 1 are kept as they
                 // are.
@@ -157,7 +157,7 @@ public class FaceScorer {
                     score = 10;
                 }
                 scores.add(score);
-                fontScale = Imgproc.getFontScaleFromHeight(fontFace, scale / 40 < 100?scale/40:100, fontThickness);
+                fontScale = Imgproc.getFontScaleFromHeight(fontFace, shorterSide / 40 < 100?shorterSide/40:100, fontThickness);
                 Size textSize= Imgproc.getTextSize(String.format("%.2f/10", score), fontFace, fontScale, fontThickness, baseLine);
                 // Draws a filled white strip above the box behind the score text.
                 Imgproc.rectangle(labeled, new Point(x1, y1 - textSize.height - 10), new Point(x1 + textSize.width, y1), new Scalar(255, 255, 255, 0), Imgproc.FILLED);
@@ -169,9 +169,9 @@ public class FaceScorer {
             this.scores.clear();
             Mat source = mat.clone();
             Mat labeled = mat.clone();
-            int vpad = source.rows();
-            int hpad = source.cols();
-            int scale = (vpad < hpad) ? vpad : hpad;
+            int height = source.rows();
+            int width = source.cols();
+            int shorterSide = (height < width) ? height : width;
             int fontFace = Imgproc.FONT_ITALIC;
             double fontScale;
             int fontThickness = 3;
@@ -296,17 +296,17 @@ public class FaceScorer {
                 // Float corners are clamped to the image and truncated to int.
                 int x1 = (faceVector.get(i).x1 - os > 0) ? (int)(faceVector.get(i).x1 - os) : 0,
                         y1 = (faceVector.get(i).y1 - os > 0) ? (int)(faceVector.get(i).y1 - os) : 0,
-                        x2 = (faceVector.get(i).x2 + os < hpad) ? (int)(faceVector.get(i).x2 + os) : hpad,
-                        y2 = (faceVector.get(i).y2 + os < vpad) ? (int)(faceVector.get(i).y2 + os) : vpad;
-                Mat resize = letterbox(source.submat(new Rect(x1, y1, x2 - x1, y2 - y1)).clone(), 224);
-                Imgproc.cvtColor(resize, resize, Imgproc.COLOR_BGR2GRAY);
+                        x2 = (faceVector.get(i).x2 + os < width) ? (int)(faceVector.get(i).x2 + os) : width,
+                        y2 = (faceVector.get(i).y2 + os < height) ? (int)(faceVector.get(i).y2 + os) : height;
+                Mat face = letterbox(source.submat(new Rect(x1, y1, x2 - x1, y2 - y1)).clone(), 224);
+                Imgproc.cvtColor(face, face, Imgproc.COLOR_BGR2GRAY);
                 // The mean is subtracted before the 1/255 scaling, so 255 becomes 254/255. The
                 // crop flag is false here.
                 double[] meanVal = {1f, 1f, 1f, 0f};
-                Mat b = Dnn.blobFromImage(resize, 0.00392156862745098, new Size(224, 224), new Scalar(meanVal[0], meanVal[1], meanVal[2], meanVal[3]), false, false);
-                net.setInput(b);
-                Mat f = net.forward();
-                double score = f.reshape(1, 1).get(0, 0)[0];
+                Mat blob = Dnn.blobFromImage(face, 0.00392156862745098, new Size(224, 224), new Scalar(meanVal[0], meanVal[1], meanVal[2], meanVal[3]), false, false);
+                net.setInput(blob);
+                Mat output = net.forward();
+                double score = output.reshape(1, 1).get(0, 0)[0];
 
                 // Logs the raw network output before it is remapped.
                 Log.i("cnx", "score " + score);
@@ -328,7 +328,7 @@ public class FaceScorer {
                 }
 
                 scores.add(score);
-                fontScale = Imgproc.getFontScaleFromHeight(fontFace, scale / 40 < 100 ? scale / 40 : 100, fontThickness);
+                fontScale = Imgproc.getFontScaleFromHeight(fontFace, shorterSide / 40 < 100 ? shorterSide / 40 : 100, fontThickness);
                 Size textSize = Imgproc.getTextSize(String.format("%.2f/10", score), fontFace, fontScale, fontThickness, baseLine);
                 // The label sits inside the top of the box, with the text baseline at y1 + text
                 // height + 5.

@@ -96,8 +96,8 @@ public class YoloDetector{
         for (int k = 0; k < 4; ++k) {
             // This is the unrounded cell count, so a centre is (j+0.5)/count. Example: 320/8 = 40,
             // and j=0 gives 0.0125.
-            float stride_w = this.inputWidth / levelStrides.get(0)[k];
-            float stride_h = this.inputHeight / levelStrides.get(1)[k];
+            float cellCountX = this.inputWidth / levelStrides.get(0)[k];
+            float cellCountY = this.inputHeight / levelStrides.get(1)[k];
 
             for (int i = 0; i < gridSizes.get(1).get(k); ++i) {
                 for (int j = 0; j < gridSizes.get(0).get(k); ++j) {
@@ -107,8 +107,8 @@ public class YoloDetector{
                         float s_kx = anchorSizes.get(k).get(m) / this.inputWidth;
                         float s_ky = anchorSizes.get(k).get(m) / this.inputHeight;
 
-                        float center_x = (float) ((j + 0.5) / stride_w);
-                        float center_y = (float) ((i + 0.5) / stride_h);
+                        float center_x = (float) ((j + 0.5) / cellCountX);
+                        float center_y = (float) ((i + 0.5) / cellCountY);
                         ArrayList<Float> ach = new ArrayList<>();
 
                         ach.add(clamp(center_x, 1F));
@@ -130,15 +130,15 @@ public class YoloDetector{
     }
 
     /**
-     * Limits s_kx to [0, i]; anything below 0 becomes 0.
+     * Limits value to [0, max]; anything below 0 becomes 0.
      */
-    public float clamp(float s_kx, float i) {
-        if (s_kx < 0F) {
+    public float clamp(float value, float max) {
+        if (value < 0F) {
             return 0F;
         }
-        if (s_kx > i) {
-            return i;
+        if (value > max) {
+            return max;
         }
-        return s_kx;
+        return value;
     }
 }
